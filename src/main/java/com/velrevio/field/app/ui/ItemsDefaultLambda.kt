@@ -1,0 +1,1 @@
+package com.velrevio.field.app.ui
