@@ -44,7 +44,7 @@ object ApiClient {
     }
 
     /** 构造（或复用缓存的）API Service。baseUrl 变化时重建 */
-    fun getApi(): FieldApi {
+    val api: FieldApi get() {
         val base = normalize(SessionStore.baseUrl)
         // The pair is read once, so the check and the return use the same pair.
         val c = cached

@@ -28,7 +28,7 @@ object Repo {
     private suspend fun <T> call(block: suspend () -> ApiResp<T>): T? {
         try {
             val r = block()
-            if (!r.isOk()) throw ApiException(r.code, r.msg ?: "请求失败")
+            if (!r.isOk) throw ApiException(r.code, r.msg ?: "请求失败")
             return r.data
         } catch (e: ApiException) {
             // This is rethrown as is. Otherwise the generic Exception branch below would rewrap it
@@ -185,7 +185,7 @@ object Repo {
             locationSource = loc.source,
             locationAccuracy = loc.accuracy,
             locationTime = loc.timeText,
-            updateTime = nowText()
+            createdAt = nowText()
         )
     }
 

@@ -20,13 +20,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.itemsIndexed
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AddAPhoto
-import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.LocationOn
 import androidx.compose.material.icons.rounded.PhotoCamera
 import androidx.compose.material3.CircularProgressIndicator
@@ -38,14 +35,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
-import coil.request.ImageRequest
 import com.velrevio.field.app.data.Draft
 import com.velrevio.field.app.data.DraftStore
 import com.velrevio.field.app.data.Repo
@@ -161,28 +154,8 @@ fun AddScreen(vm: FieldViewModel) {
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            // The index is the photo's position in localPhotos, and removePhoto
-                            // uses it to remove that entry.
-                            itemsIndexed(d.localPhotos) { i, photo ->
-                                Box(Modifier.aspectRatio(1f).clip(RoundedCornerShape(10.dp)).background(FieldColors.line)) {
-                                    AsyncImage(
-                                        model = ImageRequest.Builder(LocalContext.current).data(photo).build(),
-                                        contentDescription = "已选照片",
-                                        contentScale = ContentScale.Crop,
-                                        modifier = Modifier.fillMaxSize(),
-                                    )
-                                    Box(
-                                        Modifier
-                                            .align(Alignment.TopEnd)
-                                            .padding(4.dp)
-                                            .size(18.dp)
-                                            .clip(CircleShape)
-                                            .background(Color.Black.copy(alpha = 0.55f))
-                                            .clickable { vm.removePhoto(i) },
-                                        contentAlignment = Alignment.Center,
-                                    ) { Icon(Icons.Rounded.Close, "删除照片", tint = Color.White, modifier = Modifier.size(12.dp)) }
-                                }
-                            }
+                            // Tapping a photo opens its preview; its close button removes it.
+                            photoItems(vm, d.localPhotos)
                             // The camera cell disappears at 9 photos, so this screen offers no
                             // camera entry for a tenth photo.
                             if (d.localPhotos.size < 9) {
@@ -347,7 +320,7 @@ fun AddScreen(vm: FieldViewModel) {
                         "提交并同步服务器",
                         enabled = geoOk,
                         loading = loading,
-                        onClick = { vm.submit(onDone = { vm.go(Screen.MyLogs(false)) }) },
+                        onClick = { vm.submit(onSuccess = { vm.go(Screen.MyLogs(false)) }) },
                     )
                     if (!geoOk) {
                         Spacer(Modifier.height(6.dp))

@@ -36,7 +36,7 @@ fun isTabScreen(screen: Screen): Boolean = screen is Screen.MyLogs || screen is 
 fun FieldBottomBar(vm: FieldViewModel) {
     // Both lists hold exactly two tabs with Profile at index 1; the selection mapping below
     // hard-codes that position, so adding or reordering tabs must update it.
-    val tabs = if (vm.isManager) {
+    val tabs = if (vm.isManager()) {
         listOf(
             BottomTab("\u56e2\u961f\u65e5\u5fd7", Icons.Rounded.Groups, Screen.TeamLogs(false)),
             BottomTab("\u6211\u7684", Icons.Rounded.PersonOutline, Screen.Profile)

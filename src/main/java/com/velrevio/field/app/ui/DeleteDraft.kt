@@ -5,6 +5,6 @@ import com.velrevio.field.app.data.Draft
 /**
  * Deletion is keyed by clientLogId alone; other Draft fields go unused here.
  */
-private class DeleteDraft(private val vm: FieldViewModel, private val d: Draft) : () -> Unit {
+internal class DeleteDraft(private val vm: FieldViewModel, private val d: Draft) : () -> Unit {
     override fun invoke() { vm.deleteDraft(d.clientLogId) }
 }

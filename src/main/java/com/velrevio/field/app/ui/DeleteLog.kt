@@ -5,7 +5,7 @@ import com.velrevio.field.app.data.Repo
 /**
  * 删除日志，成功后清空详情，并从我的/团队列表中移除该条、总数减一。
  */
-internal suspend fun deleteLog(
+internal suspend fun performDeleteLog(
     id: String,
     model: FieldViewModel,
     onDone: () -> Unit,

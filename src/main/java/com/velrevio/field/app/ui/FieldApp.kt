@@ -36,7 +36,7 @@ fun FieldApp(vm: FieldViewModel) {
             } else if (!LocationProvider.isLocationEnabled(ctx)) {
                 // Permission is already granted here, so only the system location switch is
                 // flagged.
-                locationGuard.setIssue(LocationIssue.SWITCH)
+                locationGuard.issue = LocationIssue.SWITCH
             }
         }
     }
@@ -59,7 +59,7 @@ fun FieldApp(vm: FieldViewModel) {
                         is Screen.Preview -> PreviewScreen(vm, s.path)
                     }
                 }
-                if (vm.screen.isTabScreen()) FieldBottomBar(vm)
+                if (isTabScreen(vm.screen)) FieldBottomBar(vm)
             }
         }
 

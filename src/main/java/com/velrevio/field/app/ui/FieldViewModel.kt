@@ -60,7 +60,7 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
         }
         loginLoading = true; loginError = null
         viewModelScope.launch {
-            doLogin(username, password, onSuccess, this@FieldViewModel)
+            LoginAction(username, password, onSuccess, this@FieldViewModel).run()
         }
     }
 
@@ -145,13 +145,13 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
         // The next page number comes from the state at call time, before the request finishes.
         val page = if (append) myState.page + 1 else 1
         myState = myState.copy(loading = true, error = null)
-        viewModelScope.launch { doLoadMy(all, append, keyword, page) }
+        viewModelScope.launch { doLoadMy(all, keyword, page, append, this@FieldViewModel) }
     }
 
     fun loadTeam(all: Boolean, userId: String? = null, append: Boolean = false, keyword: String = listKeyword) {
         val page = if (append) teamState.page + 1 else 1
         teamState = teamState.copy(loading = true, error = null)
-        viewModelScope.launch { doLoadTeam(all, userId, append, keyword, page) }
+        viewModelScope.launch { doLoadTeam(all, keyword, userId, page, append, this@FieldViewModel) }
     }
 
     /** 拜访详情 */
@@ -205,8 +205,8 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
     fun newDraft() {
         draft = com.velrevio.field.app.data.Draft(
             clientLogId = Repo.newClientLogId(),
-            shootTime = Repo.nowText(),
-            createTime = Repo.nowText(),
+            workTime = Repo.nowText(),
+            createdAt = Repo.nowText(),
         )
         locating = false
         // lastSubmit is cleared so an earlier result does not show for the new draft.
@@ -233,9 +233,9 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
                 address = r.address?.takeIf { it.isNotBlank() } ?: draft?.address.orEmpty(),
                 longitude = r.longitude ?: draft?.longitude,
                 latitude = r.latitude ?: draft?.latitude,
-                source = r.source,
+                locationSource = r.source,
                 locationAccuracy = r.accuracy ?: draft?.locationAccuracy,
-                timeText = r.timeText,
+                locationTime = r.timeText,
             )
             // 仅 hasCoordinate 才算定位成功
             if (r.hasCoordinate) {
@@ -377,9 +377,9 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
                 address = fixedAddress?.ifBlank { null } ?: d.address,
                 longitude = r.longitude,
                 latitude = r.latitude,
-                source = r.source,
+                locationSource = r.source,
                 locationAccuracy = r.accuracy ?: d.locationAccuracy,
-                timeText = r.timeText,
+                locationTime = r.timeText,
             )
             // The fixed draft is stored before upload, so the new coordinates survive even if the
             // upload fails.
@@ -397,6 +397,25 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
                 draftFixMessage = "位置已补齐，补传失败，联网后再点「一键补传」"
             }
         }
+    }
+
+    /** 重试上传一条草稿；成功则移出草稿箱 */
+    fun resume(d: Draft) {
+        viewModelScope.launch {
+            val r = runCatching { Repo.submitDraft(ctx, d) }
+            if (r.isSuccess) DraftStore.remove(ctx, d.clientLogId)
+            refreshDrafts()
+            flushMessage = if (r.isSuccess) "已补传 1 条" else r.exceptionOrNull()?.message ?: "补传失败"
+        }
+    }
+
+    /** 草稿箱里最新的一条（DraftStore 新的在前） */
+    fun pickLatest(): Draft? = DraftStore.list(ctx).firstOrNull()
+
+    /** 在填写页打开一条草稿，提交成功后按 clientLogId 移出草稿箱 */
+    fun openForm(d: Draft) {
+        draft = d; submitError = null
+        go(Screen.Add)
     }
 
     fun flush() {

@@ -3,4 +3,4 @@ package com.velrevio.field.app.ui
 /**
  * Takes no draft; each invocation calls flush on the view model once.
  */
-private class FlushDrafts(private val vm: FieldViewModel) : () -> Unit { override fun invoke() { vm.flush() } }
+internal class FlushDrafts(private val vm: FieldViewModel) : () -> Unit { override fun invoke() { vm.flush() } }

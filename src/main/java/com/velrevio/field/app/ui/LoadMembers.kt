@@ -2,7 +2,7 @@ package com.velrevio.field.app.ui
 
 import com.velrevio.field.app.data.Repo
 
-internal suspend fun loadMembers(date: String, model: FieldViewModel) {
+internal suspend fun doLoadMembers(date: String?, model: FieldViewModel) {
     // On failure, members keep their previous value and no error is set.
     runCatching { Repo.members(date) }
         .onSuccess { model.members = it }

@@ -2,7 +2,7 @@ package com.velrevio.field.app.ui
 
 import com.velrevio.field.app.data.Repo
 
-internal suspend fun loadMy(
+internal suspend fun doLoadMy(
     all: Boolean,
     keyword: String?,
     page: Int,

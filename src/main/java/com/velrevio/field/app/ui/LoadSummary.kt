@@ -2,7 +2,7 @@ package com.velrevio.field.app.ui
 
 import com.velrevio.field.app.data.Repo
 
-internal suspend fun loadSummary(date: String, model: FieldViewModel) {
+internal suspend fun doLoadSummary(date: String?, model: FieldViewModel) {
     // On failure, the previous summary stays and no error is set.
     runCatching { Repo.summary(date) }
         .onSuccess { model.summary = it }

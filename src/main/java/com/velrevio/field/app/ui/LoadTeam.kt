@@ -2,10 +2,10 @@ package com.velrevio.field.app.ui
 
 import com.velrevio.field.app.data.Repo
 
-internal suspend fun loadTeam(
+internal suspend fun doLoadTeam(
     all: Boolean,
     keyword: String?,
-    userId: String,
+    userId: String?,
     page: Int,
     append: Boolean,
     model: FieldViewModel,

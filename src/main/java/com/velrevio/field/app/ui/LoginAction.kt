@@ -20,12 +20,12 @@ internal class LoginAction(
             val start = if (SessionStore.isManager()) Screen.TeamLogs(false) else Screen.MyLogs(false)
             model.resetTo(start)
         } catch (e: ApiException) {
-            model.setLoginError(e.message)
+            model.loginError = e.message
         } catch (e: Exception) {
-            model.setLoginError(e.message ?: "登录失败")
+            model.loginError = e.message ?: "登录失败"
         } finally {
             // Clears loading whether login succeeded or failed.
-            model.setLoginLoading(false)
+            model.loginLoading = false
         }
     }
 }

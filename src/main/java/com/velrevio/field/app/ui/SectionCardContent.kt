@@ -25,7 +25,7 @@ import com.velrevio.field.app.ui.theme.FieldColors
  * 草稿卡片内容：公司与照片数、定位状态、时间与地址、工作内容以及操作按钮。
  */
 @Composable
-private fun ColumnScope.invoke(hasLoc: Boolean, draft: Draft, model: FieldViewModel) {
+internal fun ColumnScope.SectionCardContent(hasLoc: Boolean, draft: Draft, model: FieldViewModel) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val company = draft.companyName
                 // weight(1f) gives the name the leftover width, keeping the photo tag at the right
@@ -63,7 +63,7 @@ private fun ColumnScope.invoke(hasLoc: Boolean, draft: Draft, model: FieldViewMo
                         fontSize = 12.sp,
                         color = if (model.locating) FieldColors.inkSoft else FieldColors.brand,
                         modifier = Modifier.clickable(enabled = !model.locating) {
-                            model.supplementAddress(draft)
+                            FixDraftLocation(model, draft)()
                         }
                     )
                 }
