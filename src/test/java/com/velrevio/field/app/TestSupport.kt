@@ -2,9 +2,15 @@ package com.velrevio.field.app
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.velrevio.field.app.data.CredentialStore
+import com.velrevio.field.app.data.Repo
 import com.velrevio.field.app.data.SessionStore
+import com.velrevio.field.stubs.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric gives each test a new application but keeps static state, so the stores' prefs would
@@ -16,4 +22,34 @@ fun resetStores() {
         store.javaClass.getDeclaredField("prefs").apply { isAccessible = true }
             .set(null, app.getSharedPreferences(file, Context.MODE_PRIVATE))
     }
+}
+
+/** Runs the main looper until [done] holds: the view model's coroutines resume there. */
+fun waitFor(done: () -> Boolean) {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    error("timed out")
+}
+
+/**
+ * A fresh stub server per test, the app's server-URL setting pointed at it, and [user] signed in
+ * through Repo and SessionStore as LoginAction does. Put it before the activity rule (order = 0).
+ */
+class FieldAppRule(private val user: String? = null) : ExternalResource() {
+    lateinit var server: StubServer
+
+    override fun before() {
+        resetStores()
+        SessionStore.clear()
+        server = StubServer().start()
+        SessionStore.baseUrl = server.url
+        if (user != null) signIn(user)
+    }
+
+    fun signIn(user: String) = runBlocking { SessionStore.save(Repo.login(user, "pass1234")!!) }
+
+    override fun after() = server.stop()
 }
