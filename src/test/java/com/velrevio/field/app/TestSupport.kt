@@ -5,9 +5,13 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.velrevio.field.app.data.CredentialStore
+import com.velrevio.field.app.data.Draft
 import com.velrevio.field.app.data.Repo
 import com.velrevio.field.app.data.SessionStore
 import com.velrevio.field.stubs.StubServer
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -52,4 +56,25 @@ class FieldAppRule(private val user: String? = null) : ExternalResource() {
     fun signIn(user: String) = runBlocking { SessionStore.save(Repo.login(user, "pass1234")!!) }
 
     override fun after() = server.stop()
+}
+
+/** A small real JPEG in app storage, as the camera or the album leaves one. */
+fun photoFile(name: String = "photo.jpg"): File {
+    val f = File(ApplicationProvider.getApplicationContext<Application>().filesDir, name)
+    ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f)
+    return f
+}
+
+/** A complete draft with a photo and coordinates, as the Add form leaves one. */
+fun fullDraft(company: String, longitude: Double? = 121.47, latitude: Double? = 31.23) =
+    Draft(
+        clientLogId = Repo.newClientLogId(), workTime = Repo.nowText(), companyName = company,
+        contactName = "王院长", companyBusiness = "社区医疗服务", workDone = "补充宣传折页，确认义诊时间",
+        nextAction = "周五回访", address = "示例路 1 号", longitude = longitude, latitude = latitude,
+        localPhotos = listOf(photoFile("$company.jpg").path),
+    )
+
+/** Submits a log for the signed-in user through Repo, as the Add form does. */
+fun seedLog(company: String) = runBlocking {
+    Repo.submitDraft(ApplicationProvider.getApplicationContext(), fullDraft(company))
 }

@@ -27,7 +27,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.velrevio.field.app.ui.theme.FieldColors
 
 /** 离线草稿箱：一键补传、逐条重试/补定位/删除。 */
@@ -46,11 +45,6 @@ fun DraftsScreen(vm: FieldViewModel) {
             // 一键补传 + 反馈；空箱时也可点，由 vm 回「没有可补传的草稿」
             item {
                 BigButton("一键补传", onClick = remember(vm) { FlushDrafts(vm) })
-                // Repo.flushDrafts skips drafts without coordinates, so the hint shows while any remain.
-                if (drafts.any { it.longitude == null || it.latitude == null }) {
-                    Spacer(Modifier.height(6.dp))
-                    Text("缺定位的草稿不会补传，请先点卡片上的「补传地址」", color = FieldColors.inkSoft, fontSize = 12.sp)
-                }
                 vm.flushMessage?.let {
                     Spacer(Modifier.height(6.dp))
                     Text(it, color = FieldColors.brand, style = MaterialTheme.typography.bodySmall)

@@ -110,10 +110,6 @@ fun ProfileScreen(vm: FieldViewModel) {
                 BigButton("保存", primary = false) { vm.saveServerUrl(url.trim()); url = vm.serverUrl }
             }
             GhostButton("退出登录") { vm.logout() }
-            // Logout also clears the offline drafts, so the user is told while any remain.
-            if (drafts > 0) {
-                Text("退出登录会清空本机 $drafts 条未补传的草稿", color = FieldColors.accent, fontSize = 12.sp)
-            }
             Spacer(Modifier.height(12.dp))
         }
     }

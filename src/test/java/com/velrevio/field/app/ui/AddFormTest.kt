@@ -6,11 +6,12 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import com.velrevio.field.app.FieldAppRule
+import com.velrevio.field.app.fullDraft
+import com.velrevio.field.app.photoFile
 import com.velrevio.field.app.data.Draft
 import com.velrevio.field.app.data.DraftStore
 import com.velrevio.field.app.data.SessionStore
 import com.velrevio.field.app.waitFor
-import java.io.File
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,9 +25,9 @@ import org.robolectric.Shadows.shadowOf
 class AddFormTest {
     @get:Rule val app = FieldAppRule()
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
-    private val vm = FieldViewModel(ctx)
+    private val vm by lazy { FieldViewModel(ctx) }
 
-    private fun photo() = File(ctx.filesDir, "p.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }.path
+    private fun photo() = photoFile().path
 
     private fun submitError(change: (Draft) -> Draft): String? {
         vm.updateDraft(change)
@@ -37,11 +38,7 @@ class AddFormTest {
     private fun validDraft() {
         vm.newDraft()
         waitFor { !vm.locating }
-        vm.updateDraft {
-            it.copy(companyName = "示例服务站", contactName = "王院长", companyBusiness = "社区医疗服务",
-                workDone = "补充宣传折页，确认义诊时间", nextAction = "周五回访",
-                localPhotos = listOf(photo()), longitude = 121.47, latitude = 31.23)
-        }
+        vm.updateDraft { fullDraft("示例服务站") }
     }
 
     @Test fun eachRuleIsCheckedInItsOrder() {
