@@ -39,10 +39,11 @@ fun waitFor(done: () -> Boolean) {
 }
 
 /**
- * A fresh stub server per test, the app's server-URL setting pointed at it, and [user] signed in
- * through Repo and SessionStore as LoginAction does. Put it before the activity rule (order = 0).
+ * A fresh stub server per test, the app's server-URL setting pointed at it, [seed] run, and [user]
+ * signed in through Repo and SessionStore as LoginAction does. Put it before the activity rule
+ * (order = 0), so the app starts with that session and data.
  */
-class FieldAppRule(private val user: String? = null) : ExternalResource() {
+class FieldAppRule(private val user: String? = null, private val seed: FieldAppRule.() -> Unit = {}) : ExternalResource() {
     lateinit var server: StubServer
 
     override fun before() {
@@ -50,6 +51,7 @@ class FieldAppRule(private val user: String? = null) : ExternalResource() {
         SessionStore.clear()
         server = StubServer().start()
         SessionStore.baseUrl = server.url
+        seed()
         if (user != null) signIn(user)
     }
 
