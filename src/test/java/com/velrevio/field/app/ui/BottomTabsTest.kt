@@ -1,7 +1,7 @@
 package com.velrevio.field.app.ui
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.velrevio.field.app.FieldAppRule
@@ -25,18 +25,18 @@ class BottomTabsTest {
 
     @Test fun staffSwitchBetweenTheirLogsAndProfile() {
         signIn("zhangsan")
-        rule.onNodeWithText("团队日志").assertDoesNotExist()
-        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithContentDescription("团队日志").assertDoesNotExist()
+        rule.onNodeWithContentDescription("我的").performClick()
         assertEquals(Screen.Profile, vm.screen)
-        rule.onNodeWithText("日志").performClick()
+        rule.onNodeWithContentDescription("日志").performClick()
         assertEquals(Screen.MyLogs(false), vm.screen)
     }
 
     @Test fun aManagerHasTheTeamTabAndBackFromATabLandsOnMyLogs() {
         signIn("wangwu")
-        rule.onNodeWithText("日志").assertDoesNotExist()
-        rule.onNodeWithText("我的").performClick()
-        rule.onNodeWithText("团队日志").performClick()
+        rule.onNodeWithContentDescription("日志").assertDoesNotExist()
+        rule.onNodeWithContentDescription("我的").performClick()
+        rule.onNodeWithContentDescription("团队日志").performClick()
         assertEquals(Screen.TeamLogs(false), vm.screen)
         rule.runOnUiThread { vm.back() }
         assertEquals(Screen.MyLogs(false), vm.screen)
