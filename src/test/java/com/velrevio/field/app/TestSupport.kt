@@ -55,7 +55,14 @@ class FieldAppRule(private val user: String? = null) : ExternalResource() {
 
     fun signIn(user: String) = runBlocking { SessionStore.save(Repo.login(user, "pass1234")!!) }
 
-    override fun after() = server.stop()
+    /**
+     * Runs what is still queued on the main looper before Robolectric clears it: a dropped dispatch
+     * of Compose's global snapshot manager would leave every later Compose test never idle.
+     */
+    override fun after() {
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
+    }
 }
 
 /** A small real JPEG in app storage, as the camera or the album leaves one. */
