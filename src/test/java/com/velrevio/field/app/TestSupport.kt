@@ -3,6 +3,7 @@ package com.velrevio.field.app
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.velrevio.field.app.data.CredentialStore
 import com.velrevio.field.app.data.Draft
@@ -17,8 +18,9 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Robolectric gives each test a new application but keeps static state, so the stores' prefs would
- * still be the previous test's: point them at this test's.
+ * Robolectric gives each test a new application but keeps static state, so the stores' prefs and the
+ * application that the view-model factory hands to FieldViewModel would still be the previous
+ * test's: point the stores at this test's and let the factory be made anew.
  */
 fun resetStores() {
     val app = ApplicationProvider.getApplicationContext<Application>()
@@ -26,6 +28,8 @@ fun resetStores() {
         store.javaClass.getDeclaredField("prefs").apply { isAccessible = true }
             .set(null, app.getSharedPreferences(file, Context.MODE_PRIVATE))
     }
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 /** Runs the main looper until [done] holds: the view model's coroutines resume there. */

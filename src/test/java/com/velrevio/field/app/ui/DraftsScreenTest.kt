@@ -60,4 +60,17 @@ class DraftsScreenTest {
         assertEquals(setOf("乙站", "丙站", "丁站"), logs.map { it.companyName }.toSet())
         assertEquals(30.5, logs.single { it.companyName == "丁站" }.latitude!!, 0.0)
     }
+
+    @Test fun aCardRetriesItsUploadAndOpensTheNewestDraftInTheForm() {
+        listOf(fullDraft("丙站"), fullDraft("乙站"), fullDraft("甲站")).forEach { DraftStore.save(ctx, it) }
+        rule.onNodeWithText("草稿箱").performClick()
+        rule.onAllNodesWithText("重试上传").onFirst().performClick()
+        rule.waitUntil(5_000) { vm.flushMessage != null }
+        assertEquals("已补传 1 条", vm.flushMessage)
+        assertEquals(listOf("乙站", "丙站"), drafts())
+
+        rule.onAllNodesWithText("补传这条").onFirst().performClick()
+        assertEquals(Screen.Add, vm.screen)
+        assertEquals("乙站", vm.draft!!.companyName)
+    }
 }
