@@ -1,7 +1,10 @@
 package com.velrevio.field.app
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -90,4 +93,14 @@ fun fullDraft(company: String, longitude: Double? = 121.47, latitude: Double? = 
 /** Submits a log for the signed-in user through Repo, as the Add form does. */
 fun seedLog(company: String) = runBlocking {
     Repo.submitDraft(ApplicationProvider.getApplicationContext(), fullDraft(company))
+}
+
+/** Location permission granted and a system last-known fix [ageMs] old, which LocationProvider falls back to. */
+fun lastKnownFix(latitude: Double = 31.23, longitude: Double = 121.47, ageMs: Long = 0) {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    val fix = Location(LocationManager.GPS_PROVIDER).also {
+        it.latitude = latitude; it.longitude = longitude; it.accuracy = 12f; it.time = System.currentTimeMillis() - ageMs
+    }
+    shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
 }

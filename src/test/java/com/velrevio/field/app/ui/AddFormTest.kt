@@ -1,11 +1,9 @@
 package com.velrevio.field.app.ui
 
-import android.Manifest
 import android.app.Application
-import android.location.Location
-import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import com.velrevio.field.app.FieldAppRule
+import com.velrevio.field.app.lastKnownFix
 import com.velrevio.field.app.fullDraft
 import com.velrevio.field.app.photoFile
 import com.velrevio.field.app.data.Draft
@@ -19,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AddFormTest {
@@ -54,9 +51,7 @@ class AddFormTest {
     }
 
     @Test fun locatingFillsCoordinatesSourceAndTheServersAddress() {
-        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.23; longitude = 121.47; time = System.currentTimeMillis() }
-        shadowOf(ctx.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        lastKnownFix()
         app.signIn("zhangsan")
         vm.newDraft()
         waitFor { vm.draft!!.address.isNotBlank() }

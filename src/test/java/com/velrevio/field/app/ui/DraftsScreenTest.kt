@@ -1,8 +1,5 @@
 package com.velrevio.field.app.ui
 
-import android.Manifest
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import com.velrevio.field.app.FieldAppRule
+import com.velrevio.field.app.lastKnownFix
 import com.velrevio.field.app.MainActivity
 import com.velrevio.field.app.data.DraftStore
 import com.velrevio.field.app.data.Repo
@@ -24,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DraftsScreenTest {
@@ -49,9 +46,7 @@ class DraftsScreenTest {
         rule.onNodeWithText("已补传 2 条").assertExists()
         assertEquals(listOf("丁站"), drafts())
 
-        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.5; longitude = 120.1; time = System.currentTimeMillis() }
-        shadowOf(ctx.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        lastKnownFix(latitude = 30.5, longitude = 120.1)
         rule.onNodeWithText("补传地址").performClick()
         rule.waitUntil(5_000) { vm.draftFixMessage != null }
         assertEquals("位置已补齐，已补传 1 条", vm.draftFixMessage)

@@ -1,8 +1,5 @@
 package com.velrevio.field.app.ui
 
-import android.Manifest
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,6 +10,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.velrevio.field.app.FieldAppRule
+import com.velrevio.field.app.lastKnownFix
 import com.velrevio.field.app.MainActivity
 import com.velrevio.field.app.photoFile
 import org.junit.Assert.assertEquals
@@ -20,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** A visit recorded by a staff member reaches their logs, and the manager's team logs, summary and detail. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,10 +41,7 @@ class VisitEndToEndTest {
     }
 
     @Test fun aVisitWithPhotosReachesTheManager() {
-        val ctx = rule.activity.application
-        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.23; longitude = 121.47; time = System.currentTimeMillis() }
-        shadowOf(ctx.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        lastKnownFix()
 
         signIn("zhangsan")
         rule.waitUntil(5_000) { vm.screen == Screen.MyLogs(false) }
