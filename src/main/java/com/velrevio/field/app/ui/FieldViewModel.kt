@@ -409,9 +409,6 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** 草稿箱里最新的一条（DraftStore 新的在前） */
-    fun pickLatest(): Draft? = DraftStore.list(ctx).firstOrNull()
-
     /** 在填写页打开一条草稿，提交成功后按 clientLogId 移出草稿箱 */
     fun openForm(d: Draft) {
         draft = d; submitError = null

@@ -91,11 +91,7 @@ internal fun ColumnScope.SectionCardContent(hasLoc: Boolean, draft: Draft, model
                     text = if (hasLoc) "补传这条" else "缺定位，请点上方「补传地址」",
                     color = if (hasLoc) FieldColors.brand else FieldColors.inkSoft,
                     fontSize = 13.sp,
-                    modifier = Modifier.clickable(enabled = hasLoc) {
-                        // Opens the form for whatever pickLatest returns, which need not be this
-                        // card's draft. A null result opens nothing.
-                        model.pickLatest()?.let(model::openForm)
-                    }
+                    modifier = Modifier.clickable(enabled = hasLoc) { model.openForm(draft) }
                 )
             }
 }

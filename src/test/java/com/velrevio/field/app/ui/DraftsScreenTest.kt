@@ -56,7 +56,7 @@ class DraftsScreenTest {
         assertEquals(30.5, logs.single { it.companyName == "丁站" }.latitude!!, 0.0)
     }
 
-    @Test fun aCardRetriesItsUploadAndOpensTheNewestDraftInTheForm() {
+    @Test fun aCardRetriesItsUploadAndOpensItsOwnDraftInTheForm() {
         listOf(fullDraft("丙站"), fullDraft("乙站"), fullDraft("甲站")).forEach { DraftStore.save(ctx, it) }
         rule.onNodeWithText("草稿箱").performClick()
         rule.onAllNodesWithText("重试上传").onFirst().performClick()
@@ -64,8 +64,9 @@ class DraftsScreenTest {
         assertEquals("已补传 1 条", vm.flushMessage)
         assertEquals(listOf("乙站", "丙站"), drafts())
 
-        rule.onAllNodesWithText("补传这条").onFirst().performClick()
+        // The second card (丙站) is not the newest draft; its button opens its own.
+        rule.onAllNodesWithText("补传这条")[1].performClick()
         assertEquals(Screen.Add, vm.screen)
-        assertEquals("乙站", vm.draft!!.companyName)
+        assertEquals("丙站", vm.draft!!.companyName)
     }
 }
