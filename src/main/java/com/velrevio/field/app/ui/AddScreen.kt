@@ -110,12 +110,7 @@ fun AddScreen(vm: FieldViewModel) {
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         Spacer(Modifier.height(3.dp))
-                        // Both coordinates must be set, and longitude is printed first with six
-                        // decimals. Example: 116.4 and 39.9 show as "116.400000, 39.900000".
-                        val lngLat = if (d.longitude != null && d.latitude != null) {
-                            String.format("%.6f, %.6f", d.longitude, d.latitude) +
-                                " · ${sourceLabel(d.locationSource)}" + accuracyLabel(d.locationAccuracy)
-                        } else "暂无经纬度"
+                        val lngLat = coordLabel(d.longitude, d.latitude, d.locationSource, d.locationAccuracy) ?: "暂无经纬度"
                         Text(lngLat, color = FieldColors.inkSoft, style = MaterialTheme.typography.labelSmall)
                         val locError = vm.locError
                         if (locError != null) {

@@ -205,3 +205,11 @@ fun sourceLabel(source: String?): String = when (source) {
 
 /** 精度文案，带前导分隔符；无精度时为空 */
 fun accuracyLabel(accuracy: Double?): String = accuracy?.let { " · 精度约 ${it.roundToInt()} 米" } ?: ""
+
+/**
+ * 经纬度 + 来源 + 精度，填写页与详情页共用；两个坐标都有才显示，否则为 null。
+ * Longitude is printed first with six decimals: 116.4 and 39.9 show as "116.400000, 39.900000".
+ */
+fun coordLabel(longitude: Double?, latitude: Double?, source: String?, accuracy: Double?): String? =
+    if (longitude == null || latitude == null) null
+    else String.format("%.6f, %.6f", longitude, latitude) + " · ${sourceLabel(source)}" + accuracyLabel(accuracy)

@@ -31,7 +31,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.velrevio.field.app.data.FieldLogVO
 import com.velrevio.field.app.ui.theme.FieldColors
 
 /** 外勤详情：各字段、定位、现场照片；可删除时显示删除按钮。 */
@@ -76,7 +75,7 @@ fun DetailScreen(vm: FieldViewModel, id: String) {
             SectionCard {
                 CardTitle("定位信息")
                 Info("地址", log.address)
-                Info("坐标", coordText(log))
+                Info("坐标", coordLabel(log.longitude, log.latitude, log.locationSource, log.locationAccuracy))
             }
             val photos = log.photos.orEmpty()
             SectionCard {
@@ -112,13 +111,6 @@ fun DetailScreen(vm: FieldViewModel, id: String) {
             Spacer(Modifier.height(16.dp))
         }
     }
-}
-
-/** 经纬度 + 来源 + 精度，同填写页格式；无座标时为 null */
-private fun coordText(log: FieldLogVO): String? {
-    if (log.longitude == null || log.latitude == null) return null
-    return String.format("%.6f, %.6f", log.longitude, log.latitude) +
-        " · ${sourceLabel(log.locationSource)}" + accuracyLabel(log.locationAccuracy)
 }
 
 /** 左标签右内容的一行；内容为空时整行不显示，warn 非空时在内容后加橙色标签 */
