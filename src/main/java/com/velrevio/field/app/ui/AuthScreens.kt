@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
@@ -89,8 +90,7 @@ fun LoginScreen(vm: FieldViewModel) {
             }
         }
         // 卡片上移，盖在品牌区底部之上
-        Spacer(Modifier.height((-26).dp))
-        SectionCard(Modifier.padding(horizontal = 16.dp), radius = 18) {
+        SectionCard(Modifier.padding(horizontal = 16.dp).offset(y = (-26).dp), radius = 18) {
             Text("员工登录", color = FieldColors.ink, style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(4.dp))
             Text(
