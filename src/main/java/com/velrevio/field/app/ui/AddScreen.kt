@@ -345,8 +345,9 @@ private fun buildContent(d: Draft): String {
     val next = d.nextAction.trim()
     // An empty result hides the preview card, even when only the next-step text is filled in.
     if (company.isBlank() && done.isBlank()) return ""
-    val head = if (contact.isBlank()) company else "$company（$contact）"
-    val parts = mutableListOf(head)
+    val head = if (contact.isBlank()) company else if (company.isBlank()) contact else "$company（$contact）"
+    val parts = mutableListOf<String>()
+    if (head.isNotBlank()) parts.add(head)
     if (done.isNotBlank()) parts.add(done)
     if (next.isNotBlank()) parts.add("下一步：$next")
     return parts.joinToString("｜")
