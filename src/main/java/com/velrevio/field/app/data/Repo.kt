@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -22,8 +23,8 @@ object Repo {
 
     /**
      * Every failure leaves here as ApiException. A non-OK reply keeps the server's code.
-     * IOException becomes -1 and any other exception becomes -2. A successful reply with no data
-     * returns null.
+     * IOException becomes -1 and any other exception becomes -2. Cancellation is rethrown as is.
+     * A successful reply with no data returns null.
      */
     private suspend fun <T> call(block: suspend () -> ApiResp<T>): T? {
         try {
@@ -33,6 +34,8 @@ object Repo {
         } catch (e: ApiException) {
             // This is rethrown as is. Otherwise the generic Exception branch below would rewrap it
             // as -2 and lose the server's code.
+            throw e
+        } catch (e: CancellationException) {
             throw e
         } catch (e: IOException) {
             throw ApiException(-1, "网络不可用，请检查网络后重试")
@@ -124,7 +127,7 @@ object Repo {
             // Only drafts that succeed are removed and counted.
             runCatching { submitDraft(ctx, d) }.onSuccess {
                 DraftStore.remove(ctx, d.clientLogId); ok++
-            }
+            }.onFailure { if (it is CancellationException) throw it }
         }
         return ok
     }

@@ -15,6 +15,7 @@ import com.velrevio.field.app.data.Repo
 import com.velrevio.field.app.data.SessionStore
 import com.velrevio.field.app.data.SummaryVO
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -305,9 +306,9 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
                 onSuccess()
             } catch (e: Exception) {
                 // Only an ApiException with a negative code counts as a network failure, and only
-                // then is the draft saved to the offline box. Any other error leaves the draft in
-                // memory, unsaved, with just the message shown.
-                val isNetwork = e is ApiException && e.code < 0
+                // then, or when the upload was cancelled, is the draft saved to the offline box. Any
+                // other error leaves the draft in memory, unsaved, with just the message shown.
+                val isNetwork = e is ApiException && e.code < 0 || e is CancellationException
                 if (isNetwork) DraftStore.save(ctx, d)
                 submitError = e.message ?: "提交失败"
             } finally {
