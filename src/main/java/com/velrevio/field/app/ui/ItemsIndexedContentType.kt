@@ -1,1 +1,0 @@
-package com.velrevio.field.app.ui
