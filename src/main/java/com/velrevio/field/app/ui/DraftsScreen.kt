@@ -73,7 +73,7 @@ fun DraftsScreen(vm: FieldViewModel) {
                 // Only both coordinates count as a location; an address alone does not.
                 val hasLoc = draft.longitude != null && draft.latitude != null
                 SectionCard {
-                    SectionCardContent(hasLoc, draft, vm)
+                    DraftCardContent(hasLoc, draft, vm)
                     // 删除：直接移出草稿箱，连同未上传的内容
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Spacer(Modifier.weight(1f))

@@ -25,7 +25,7 @@ import com.velrevio.field.app.ui.theme.FieldColors
  * 草稿卡片内容：公司与照片数、定位状态、时间与地址、工作内容以及操作按钮。
  */
 @Composable
-internal fun ColumnScope.SectionCardContent(hasLoc: Boolean, draft: Draft, model: FieldViewModel) {
+internal fun ColumnScope.DraftCardContent(hasLoc: Boolean, draft: Draft, model: FieldViewModel) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val company = draft.companyName
                 // weight(1f) gives the name the leftover width, keeping the photo tag at the right
