@@ -118,7 +118,7 @@ object Repo {
     }
 
     /** 把带坐标的待上传草稿逐条提交，返回成功条数 */
-    suspend fun flushDrafts(ctx: android.content.Context): Int {
+    suspend fun flushDrafts(ctx: Context): Int {
         var ok = 0
         for (d in DraftStore.list(ctx)) {
             // Drafts without coordinates are skipped and stay stored.
@@ -169,7 +169,7 @@ object Repo {
     suspend fun version(): AppVersionVO? = call { ApiClient.api.appVersion() }
 
     // ===== 定位 =====
-    suspend fun locate(ctx: android.content.Context): LocResult = LocationProvider.locate(ctx)
+    suspend fun locate(ctx: Context): LocResult = LocationProvider.locate(ctx)
 
     /**
      * A UUID's 36 characters minus its 4 hyphens gives a 32-character hex id.
@@ -193,7 +193,7 @@ object Repo {
     }
 
     /** 压缩照片到目标目录并返回文件 */
-    fun compressPhoto(ctx: android.content.Context, src: File): File {
+    fun compressPhoto(ctx: Context, src: File): File {
         val dest = ImageUtils.newPhotoFile(ctx)
         return ImageUtils.compress(src, dest)
     }

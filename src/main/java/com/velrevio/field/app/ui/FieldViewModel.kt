@@ -194,7 +194,7 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
     // ---- 填写探访（草稿 + 定位 + 拍照 + 提交）----
     private val ctx get() = getApplication<Application>()
 
-    var draft by mutableStateOf<com.velrevio.field.app.data.Draft?>(null); private set
+    var draft by mutableStateOf<Draft?>(null); private set
     var locating by mutableStateOf(false); private set
     var locError by mutableStateOf<String?>(null); private set
     /** 连续失败次数；成功归零。≥3 提示到开阔处 */
@@ -204,7 +204,7 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 新建草稿（自动生成 clientLogId 与拍摄时间） */
     fun newDraft() {
-        draft = com.velrevio.field.app.data.Draft(
+        draft = Draft(
             clientLogId = Repo.newClientLogId(),
             workTime = Repo.nowText(),
             createdAt = Repo.nowText(),
@@ -215,7 +215,7 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
         locate()
     }
 
-    fun updateDraft(block: (com.velrevio.field.app.data.Draft) -> com.velrevio.field.app.data.Draft) {
+    fun updateDraft(block: (Draft) -> Draft) {
         draft = draft?.let(block)
     }
 
@@ -268,7 +268,7 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 接收拍照结果文件，压缩后加入草稿图列表 */
-    fun attachPhoto(rawFile: java.io.File) {
+    fun attachPhoto(rawFile: File) {
         viewModelScope.launch {
             val out = Repo.compressPhoto(ctx, rawFile)
             // The raw file is deleted whether or not compression succeeded.
@@ -318,7 +318,7 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 校验，返回错误文案或 null（合法座标 + ≥1 张图 + 字数） */
-    private fun validate(d: com.velrevio.field.app.data.Draft): String? {
+    private fun validate(d: Draft): String? {
         // Lengths are checked after trimming and in this order, so only the first failing rule is
         // reported.
         if (d.companyName.trim().length !in 2..60) return "公司名称需 2~60 个字"
@@ -334,7 +334,7 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ---- 离线草稿箱 ----
-    var drafts by mutableStateOf<List<com.velrevio.field.app.data.Draft>>(emptyList()); private set
+    var drafts by mutableStateOf<List<Draft>>(emptyList()); private set
     var flushMessage by mutableStateOf<String?>(null); private set
     /** 草稿箱内补交定位反馈 */
     var draftFixMessage by mutableStateOf<String?>(null); private set
