@@ -273,11 +273,8 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
             val out = Repo.compressPhoto(ctx, rawFile)
             // The raw file is deleted whether or not compression succeeded.
             runCatching { rawFile.delete() }
-            if (out != null) {
-                // The list keeps at most the first nine paths, so a photo added past nine is
-                // dropped.
-                draft = draft?.copy(localPhotos = (draft!!.localPhotos + out.absolutePath).take(9))
-            }
+            // The list keeps at most the first nine paths, so a photo added past nine is dropped.
+            draft = draft?.copy(localPhotos = (draft!!.localPhotos + out.absolutePath).take(9))
         }
     }
 
@@ -372,7 +369,7 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
             // 同 locate()：地址为空时逆地理补
             var fixedAddress: String? = r.address
             if (fixedAddress.isNullOrBlank() && r.latitude != null && r.longitude != null) {
-                fixedAddress = runCatching { Repo.reverseGeo(r.longitude!!, r.latitude!!) }.getOrNull()?.address
+                fixedAddress = runCatching { Repo.reverseGeo(r.longitude, r.latitude) }.getOrNull()?.address
             }
             val fixed = d.copy(
                 address = fixedAddress?.ifBlank { null } ?: d.address,
