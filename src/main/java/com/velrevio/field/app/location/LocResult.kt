@@ -20,6 +20,4 @@ data class LocResult(
     /** 定位时间文本，写入 Draft.locationTime */
     val timeText: String?
         get() = locatedAt?.let { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date(it)) }
-
-    val errorMsg: String? get() = error
 }

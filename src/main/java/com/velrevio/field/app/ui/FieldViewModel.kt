@@ -244,7 +244,7 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
                 locError = null
             } else {
                 locFailCount++
-                var msg = r.errorMsg ?: "定位失败"
+                var msg = r.error ?: "定位失败"
                 // From the third failure in a row, this hint replaces the error text from the fix.
                 if (locFailCount >= LOC_FAIL_HINT_THRESHOLD) {
                     msg = "已连续 ${locFailCount} 次定位失败，请到开阔处重试"
@@ -356,7 +356,7 @@ class FieldViewModel(app: Application) : AndroidViewModel(app) {
                 draftFixMessage = if (locFailCount >= LOC_FAIL_HINT_THRESHOLD) {
                     "已连续 ${locFailCount} 次定位失败，请到开阔处重试"
                 } else {
-                    r.errorMsg ?: "定位失败"
+                    r.error ?: "定位失败"
                 }
                 return@launch
             }

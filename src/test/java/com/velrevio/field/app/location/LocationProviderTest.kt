@@ -36,6 +36,6 @@ class LocationProviderTest {
         lastKnownFix(ageMs = 31 * 60_000L)
         val r = runBlocking { LocationProvider.locate(app) }
         assertFalse(r.hasCoordinate)
-        assertEquals("定位超时，请稍后重试", r.errorMsg)
+        assertEquals("定位超时，请稍后重试", r.error)
     }
 }
