@@ -103,9 +103,8 @@ fun AddScreen(vm: FieldViewModel) {
                             )
                         }
                         Spacer(Modifier.height(8.dp))
-                        val addr = d.address
                         Text(
-                            addr.ifBlank { if (vm.locating) "正在获取地址…" else "未取得地址" },
+                            d.address.ifBlank { if (vm.locating) "正在获取地址…" else "未取得地址" },
                             color = FieldColors.ink,
                             style = MaterialTheme.typography.bodyMedium,
                         )
@@ -310,11 +309,10 @@ fun AddScreen(vm: FieldViewModel) {
                     // Submit is enabled only when both coordinates are present; the text fields
                     // are not checked at this point.
                     val geoOk = d.longitude != null && d.latitude != null
-                    val loading = vm.submitLoading
                     BigButton(
                         "提交并同步服务器",
                         enabled = geoOk,
-                        loading = loading,
+                        loading = vm.submitLoading,
                         onClick = { vm.submit(onSuccess = { vm.go(Screen.MyLogs(false)) }) },
                     )
                     if (!geoOk) {

@@ -27,11 +27,10 @@ import com.velrevio.field.app.ui.theme.FieldColors
 @Composable
 internal fun ColumnScope.DraftCardContent(hasLoc: Boolean, draft: Draft, model: FieldViewModel) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val company = draft.companyName
                 // weight(1f) gives the name the leftover width, keeping the photo tag at the right
                 // edge.
                 Text(
-                    text = company.ifBlank { "未填写公司" },
+                    text = draft.companyName.ifBlank { "未填写公司" },
                     style = MaterialTheme.typography.titleMedium,
                     modifier = Modifier.weight(1f)
                 )
@@ -69,9 +68,8 @@ internal fun ColumnScope.DraftCardContent(hasLoc: Boolean, draft: Draft, model: 
                 }
             }
             Spacer(Modifier.height(6.dp))
-            val content = draft.workDone
             Text(
-                text = content.ifBlank { "未填写内容" },
+                text = draft.workDone.ifBlank { "未填写内容" },
                 style = MaterialTheme.typography.bodySmall,
                 color = FieldColors.ink,
                 maxLines = 2
