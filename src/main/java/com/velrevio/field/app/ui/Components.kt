@@ -1,5 +1,6 @@
 package com.velrevio.field.app.ui
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -133,7 +134,7 @@ fun GhostButton(text: String, onClick: () -> Unit) {
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().height(46.dp),
         shape = RoundedCornerShape(12.dp),
-        border = androidx.compose.foundation.BorderStroke(1.dp, FieldColors.brand),
+        border = BorderStroke(1.dp, FieldColors.brand),
     ) { Text(text, color = FieldColors.brand, fontSize = 15.sp) }
 }
 
