@@ -94,7 +94,7 @@ object Repo {
         if (address.isBlank() && lon != null && lat != null) {
             // A reverse-geocode failure throws and aborts the whole submission. A blank result
             // keeps the draft's address.
-            val geo = call { ApiClient.api.reverseGeo(lon, lat) }
+            val geo = reverseGeo(lon, lat)
             if (!geo?.address.isNullOrBlank()) address = geo?.address ?: ""
         }
 
